@@ -641,7 +641,7 @@ public class ChatHeadService extends Service {
         List<TextAndInfo> textAndInfos = new ArrayList<>();
         int i, j, k;
         if (!textRecognizer.isOperational()) {
-            Toast.makeText(ChatHeadService.this, getString(R.string.fail_google_vision), Toast.LENGTH_LONG).show();
+            uniHandler.post(() -> Toast.makeText(ChatHeadService.this, getString(R.string.fail_google_vision), Toast.LENGTH_LONG).show());
         } else {
             Frame frame = new Frame.Builder().setBitmap(bitmap).build();
             items = textRecognizer.detect(frame);
@@ -691,6 +691,15 @@ public class ChatHeadService extends Service {
                 }
             }
             textAndInfos = tempList;
+            // Nothing was read, as on a blank or black screen: there is no block to take as the
+            // question, so the message is shown as when no answers are found below.
+            if (textAndInfos.isEmpty()) {
+                AtomicBoolean isForbidden = new AtomicBoolean(bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 3) == Color.BLACK
+                        && bitmap.getPixel(bitmap.getWidth() / 2, 2 * bitmap.getHeight() / 3) == Color.BLACK
+                        && bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2) == Color.BLACK);
+                uniHandler.post(() -> showResultMessage(isForbidden));
+                return;
+            }
             int mostProbId = 0;
             int biggestId = 0;
             int biggestText = 0;
@@ -712,7 +721,7 @@ public class ChatHeadService extends Service {
                 mostProbId = biggestId;
             }
             if (langAuto) {
-                language = items.valueAt(mostProbId).getLanguage();
+                language = textAndInfos.get(mostProbId).item.getLanguage();
             }
             // German gets its own filler and negation lists. All other languages share one pair of
             // lists.
@@ -759,7 +768,7 @@ public class ChatHeadService extends Service {
                 }
                 answersLine = findAnsLine(eligibleLines, false);
                 // With a fixed count of 3, a column of 4 is cut down to its first three entries.
-                if (num_answers == 3 && answersLine != null && answersLine.size() == 4) {
+                if (!auto && num_answers == 3 && answersLine != null && answersLine.size() == 4) {
                     answersLine.remove(3);
                 }
                 // A column is accepted with 3 or 4 entries in auto mode, or with exactly
@@ -771,7 +780,7 @@ public class ChatHeadService extends Service {
                 }
             } else {
                 answersLine = new ArrayList<>();
-                for (k = mostProbId + 1; k <= mostProbId + num_answers; k++) {
+                for (k = mostProbId + 1; k <= mostProbId + num_answers && k < textAndInfos.size(); k++) {
                     answersLine.add(textAndInfos.get(k));
                 }
                 if (answersLine.size() != num_answers) {
@@ -1066,8 +1075,8 @@ public class ChatHeadService extends Service {
 
                 // The interface is always German. Spaces become "+" and runs of "+" collapse, so
                 // "wer malte die mona lisa" becomes q=wer+malte+die+mona+lisa.
-                String feed_url_bing = ("https://www.bing.com/search?setLang=de" + (cc ? "" : ("&cc_" + language)) + "&q=" + words[0].replaceAll(" ", "+")).replaceAll("\\+{1,}", "+");
-                String feed_url_google = "https://www.google.com/search?hl=de" + (cc ? "" : ("&lr=lang_" + language)) + "&pws=0&q=" + words[0].replaceAll(" ", "+");
+                String feed_url_bing = (System.getProperty("search.bing", "https://www.bing.com") + "/search?setLang=de" + (cc ? "" : ("&cc_" + language)) + "&q=" + words[0].replaceAll(" ", "+")).replaceAll("\\+{1,}", "+");
+                String feed_url_google = System.getProperty("search.google", "https://www.google.com") + "/search?hl=de" + (cc ? "" : ("&lr=lang_" + language)) + "&pws=0&q=" + words[0].replaceAll(" ", "+");
 
                 boolean lastBing = bing;
                 foundRes = false;

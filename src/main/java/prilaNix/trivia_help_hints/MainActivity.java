@@ -677,7 +677,7 @@ public class MainActivity extends AppCompatActivity implements BillingProcessor.
                 long speed;
                 long time = System.currentTimeMillis();
                 try {
-                    Connection connection = Jsoup.connect("https://www.google.com/search?q=hallo");
+                    Connection connection = Jsoup.connect(System.getProperty("search.google", "https://www.google.com") + "/search?q=hallo");
                     connection.userAgent("Mozilla/5.0 (Windows NT 6.3; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/61.0.3163.71 Safari/537.36 Mozilla/5.0 (compatible; Googlebot/2.1; +http://www.google.com/bot.html)");
                     connection.referrer("http://www.google.com");
                     connection.timeout(3000);

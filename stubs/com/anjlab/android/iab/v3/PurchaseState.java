@@ -1,0 +1,9 @@
+// Stand-in for the billing library's PurchaseState: the state of a purchase.
+package com.anjlab.android.iab.v3;
+
+public enum PurchaseState {
+    PurchasedSuccessfully,
+    Canceled,
+    Refunded,
+    SubscriptionExpired
+}
