@@ -19,34 +19,14 @@ import java.io.IOException;
 import java.util.Arrays;
 import java.util.List;
 
-public class TextBlock implements Text {
+public class TextBlock extends TextRecognizer.Part {
     private static LanguageDetector detector;
     private static TextObjectFactory textObjectFactory;
 
-    private final String value;
-    private final Rect boundingBox;
-    private final List<? extends Text> lines;
     private String language;
 
-    TextBlock(String value, Rect boundingBox, List<? extends Text> lines) {
-        this.value = value;
-        this.boundingBox = boundingBox;
-        this.lines = lines;
-    }
-
-    @Override
-    public String getValue() {
-        return value;
-    }
-
-    @Override
-    public Rect getBoundingBox() {
-        return boundingBox;
-    }
-
-    @Override
-    public List<? extends Text> getComponents() {
-        return lines;
+    TextBlock(String value, Rect boundingBox, List<TextRecognizer.Part> lines) {
+        super(value, boundingBox, lines);
     }
 
     /**
@@ -55,7 +35,7 @@ public class TextBlock implements Text {
      */
     public String getLanguage() {
         if (language == null) {
-            language = identify(value);
+            language = identify(getValue());
         }
         return language;
     }

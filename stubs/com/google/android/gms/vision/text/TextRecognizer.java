@@ -136,7 +136,7 @@ public class TextRecognizer {
     /**
      * A line (its words as parts) or a word (no parts).
      */
-    private static class Part implements Text {
+    static class Part implements Text {
         private final String value;
         private final Rect boundingBox;
         private final List<Part> components;
