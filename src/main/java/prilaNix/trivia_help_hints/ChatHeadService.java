@@ -1479,7 +1479,11 @@ public class ChatHeadService extends Service {
                     progress.setVisibility(View.VISIBLE);
                 }
             };
-            ScreenshotManager.INSTANCE.takeScreenshot(context, screenshotListener);
+            // takeScreenshot returns false when it cannot capture (no stored consent or no
+            // projection); the hidden head is then shown again.
+            if (!ScreenshotManager.INSTANCE.takeScreenshot(context, screenshotListener)) {
+                uniHandler.post(this::restoreChatHead);
+            }
         } catch (Exception e) {
             e.printStackTrace();
             uniHandler.post(this::restoreChatHead);
