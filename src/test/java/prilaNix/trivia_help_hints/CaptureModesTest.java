@@ -15,6 +15,7 @@ import android.graphics.Color;
 import android.media.projection.MediaProjectionManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
@@ -246,5 +247,8 @@ public class CaptureModesTest {
         idle();
         assertEquals(app.getString(R.string.rest_woring), working.getText().toString());
         assertTrue(shadowOf(service).isStoppedBySelf());
+
+        main.findViewById(R.id.settings_link).performClick();
+        assertEquals(Settings.ACTION_MANAGE_DEFAULT_APPS_SETTINGS, shadowOf(main).getNextStartedActivity().getAction());
     }
 }

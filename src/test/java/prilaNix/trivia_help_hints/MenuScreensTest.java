@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
@@ -28,6 +30,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -83,6 +86,30 @@ public class MenuScreensTest {
 
         shadowOf(settings).clickMenuItem(android.R.id.home);
         assertTrue(settings.isFinishing());
+    }
+
+    @Test
+    public void settingsActionsSendTicketCopyIdAndClearCache() throws Exception {
+        SettingsActivity settings = open(R.id.settings, SettingsActivity.class);
+        BlankFragment fragment = (BlankFragment) settings.getSupportFragmentManager()
+                .findFragmentById(R.id.settings_container);
+        String id = MainActivity.getPsuedoUniqueID(settings, false);
+
+        fragment.findPreference("feedback").performClick();
+        Intent chooser = shadowOf(settings).getNextStartedActivity();
+        Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).startsWith("Ticket: " + id));
+
+        fragment.findPreference("copy").performClick();
+        ClipboardManager clipboard = (ClipboardManager) settings.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals(id, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        assertEquals(settings.getString(R.string.settings_copied), ShadowToast.getTextOfLatestToast());
+
+        File cached = new File(settings.getCacheDir(), "capture.png");
+        assertTrue(cached.createNewFile());
+        fragment.findPreference("cache").performClick();
+        assertFalse(cached.exists());
+        assertEquals(settings.getString(R.string.cache_toast), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
