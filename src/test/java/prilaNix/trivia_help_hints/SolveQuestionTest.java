@@ -16,6 +16,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.preference.PreferenceManager;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -25,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
@@ -54,6 +57,7 @@ public class SolveQuestionTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
     private SearchServer server;
+    private ServiceController<ChatHeadService> service;
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Before
@@ -81,13 +85,7 @@ public class SolveQuestionTest {
         waitFor(() -> answerBoxes().size() == 3);
         List<View> boxes = answerBoxes();
         assertEquals(3, boxes.size());
-        boxes.sort(Comparator.comparingInt(b -> ((ViewGroup.MarginLayoutParams) b.getLayoutParams()).topMargin));
-        int[] percent = new int[3];
-        for (int i = 0; i < 3; i++) {
-            String text = ((TextView) boxes.get(i).findViewById(R.id.prob_text)).getText().toString();
-            assertTrue(text, text.matches("\\d{1,3}%"));
-            percent[i] = Integer.parseInt(text.replace("%", ""));
-        }
+        int[] percent = percents(boxes);
         // the middle line, Leonardo da Vinci, is the right answer
         assertTrue(percent[1] > percent[0] && percent[1] > percent[2]);
         assertEquals(R.drawable.box_green, shadowOf(boxes.get(1).getBackground()).getCreatedFromResId());
@@ -107,6 +105,66 @@ public class SolveQuestionTest {
         assertEquals(View.INVISIBLE, window(R.id.questFrame).getVisibility());
     }
 
+    @Test
+    public void answerCountComesFromGridColumnOrSetting() {
+        // two-line answers, else OCR reads each row of the grid as one line
+        int[] grid = {100, 400, 60, 800, 600, 800, 60, 1200, 600, 1200};
+        solve(grid, "Who painted the Mona Lisa?", "Pablo\nPicasso", "Leonardo\nda Vinci", "Claude\nMonet", "Salvador\nDali");
+        waitFor(() -> answerBoxes().size() == 4);
+        assertEquals(4, answerBoxes().size());
+        assertTrue(boxAt(60, 800) && boxAt(600, 800) && boxAt(60, 1200) && boxAt(600, 1200));
+
+        String[] column = {"Who painted the Mona Lisa?", "Pablo Picasso", "Leonardo da Vinci", "Vincent van Gogh", "Claude Monet"};
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("num_ans", "0").commit();
+        solve(column);
+        waitFor(() -> answerBoxes().size() == 4);
+        assertEquals(4, answerBoxes().size());
+        assertTrue(boxAt(100, 700) && boxAt(100, 1600));
+
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("num_ans", "3").commit();
+        solve(column);
+        waitFor(() -> answerBoxes().size() == 3);
+        assertEquals(3, answerBoxes().size());
+        assertTrue(boxAt(100, 700) && boxAt(100, 1300) && !boxAt(100, 1600));
+    }
+
+    @Test
+    public void savageModeTakesTheThreeBlocksAfterTheQuestion() {
+        // no column by left edge or by centre
+        int[] staggered = {100, 400, 100, 700, 500, 1000, 250, 1300};
+        String[] lines = {"Who painted the Mona Lisa?", "Pablo Picasso", "Leonardo da Vinci", "Vincent van Gogh"};
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("num_ans", "3").commit();
+        solve(staggered, lines);
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(app.getString(R.string.no_quest_found), ShadowToast.getTextOfLatestToast());
+
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("savage_mode", true).commit();
+        solve(staggered, lines);
+        waitFor(() -> answerBoxes().size() == 3);
+        assertEquals(3, answerBoxes().size());
+        assertTrue(boxAt(100, 700) && boxAt(500, 1000) && boxAt(250, 1300));
+    }
+
+    @Test
+    public void negationIsMarkedAndInvertsTheScores() throws Exception {
+        document("rembrandt", "Rembrandt", "Rembrandt was a Dutch painter.");
+        document("monet", "Claude Monet", "Claude Monet was a French painter.");
+        document("einstein", "Albert Einstein", "Albert Einstein was a physicist.");
+        solve("Which of these is NOT a painter?", "Rembrandt", "Claude Monet", "Albert Einstein");
+        waitFor(() -> answerBoxes().size() == 3);
+        int[] percent = percents(answerBoxes());
+        // the painters fill the search page, so the one who is not one scores highest
+        assertTrue(percent[2] > percent[0] && percent[2] > percent[1]);
+        assertEquals(View.VISIBLE, window(R.id.questFrame).findViewById(R.id.neg_txt).getVisibility());
+        boolean marker = false;
+        for (View window : windows()) {
+            View box = window.findViewById(R.id.ansFrame);
+            marker |= box != null && window.getVisibility() == View.VISIBLE
+                    && shadowOf(box.getBackground()).getCreatedFromResId() == R.drawable.box_red_neg;
+        }
+        assertTrue(marker);
+    }
+
     private void document(String name, String title, String text) throws Exception {
         Files.write(new File(folder.getRoot(), name + ".txt").toPath(), (title + "\n" + text).getBytes(StandardCharsets.UTF_8));
     }
@@ -116,6 +174,19 @@ public class SolveQuestionTest {
      * session as the system does and runs the service the session starts.
      */
     private void solve(String... lines) {
+        int[] at = new int[lines.length * 2];
+        for (int i = 0; i < lines.length; i++) {
+            at[2 * i] = 100;
+            at[2 * i + 1] = 400 + 300 * i;
+        }
+        solve(at, lines);
+    }
+
+    /**
+     * As above, each line at its x and baseline y in at (its parts split at line breaks 80 px
+     * apart), after stopping the service of the solve before.
+     */
+    private void solve(int[] at, String... lines) {
         Bitmap screen = Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(screen);
         canvas.drawColor(Color.WHITE);
@@ -123,13 +194,19 @@ public class SolveQuestionTest {
         paint.setColor(Color.BLACK);
         paint.setTextSize(64);
         for (int i = 0; i < lines.length; i++) {
-            canvas.drawText(lines[i], 100, 400 + 300 * i, paint);
+            String[] parts = lines[i].split("\n");
+            for (int j = 0; j < parts.length; j++) {
+                canvas.drawText(parts[j], at[2 * i], at[2 * i + 1] + 80 * j, paint);
+            }
         }
         AssistLoggerSession session = new AssistLoggerSession(app);
         ((ShadowVoiceInteractionSession) Shadow.extract(session)).create();
         session.onHandleScreenshot(screen);
         Intent intent = shadowOf(app).getNextStartedService();
-        Robolectric.buildService(ChatHeadService.class, intent).create().startCommand(0, 1);
+        if (service != null) {
+            service.destroy();
+        }
+        service = Robolectric.buildService(ChatHeadService.class, intent).create().startCommand(0, 1);
     }
 
     private void waitFor(java.util.function.BooleanSupplier done) {
@@ -149,6 +226,32 @@ public class SolveQuestionTest {
             if (window.findViewById(id) != null) {
                 found = window.findViewById(id).getRootView();
             }
+        }
+        return found;
+    }
+
+    /**
+     * The percentages of the boxes from top to bottom.
+     */
+    private int[] percents(List<View> boxes) {
+        boxes.sort(Comparator.comparingInt(b -> ((ViewGroup.MarginLayoutParams) b.getLayoutParams()).topMargin));
+        int[] percent = new int[boxes.size()];
+        for (int i = 0; i < percent.length; i++) {
+            String text = ((TextView) boxes.get(i).findViewById(R.id.prob_text)).getText().toString();
+            assertTrue(text, text.matches("\\d{1,3}%"));
+            percent[i] = Integer.parseInt(text.replace("%", ""));
+        }
+        return percent;
+    }
+
+    /**
+     * Whether an answer box frames the text drawn at x and baseline y.
+     */
+    private boolean boxAt(int x, int y) {
+        boolean found = false;
+        for (View box : answerBoxes()) {
+            ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) box.getLayoutParams();
+            found |= Math.abs(params.leftMargin - x) < 50 && y - params.topMargin > 0 && y - params.topMargin < 100;
         }
         return found;
     }
