@@ -94,6 +94,13 @@ public class SolveQuestionTest {
         View questWindow = window(R.id.questFrame);
         assertEquals(View.VISIBLE, questWindow.getVisibility());
         assertEquals("English", ((TextView) questWindow.findViewById(R.id.lang_txt)).getText().toString());
+
+        // An answer at 45 % or more uses one of the 12 checks once the boxes go; the head shows 11.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5100));
+        assertEquals(0, answerBoxes().size());
+        assertEquals(11, MainActivity.counter);
+        assertEquals("11", ((TextView) window(R.id.chat_head_back_text).findViewById(R.id.chat_head_back_text)).getText().toString());
+        assertEquals(app.getString(R.string.remaining_uses) + " 11", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
