@@ -114,9 +114,8 @@ public class SolveQuestionTest {
 
     @Test
     public void answerCountComesFromGridColumnOrSetting() {
-        // two-line answers, else OCR reads each row of the grid as one line
         int[] grid = {100, 400, 60, 800, 600, 800, 60, 1200, 600, 1200};
-        solve(grid, "Who painted the Mona Lisa?", "Pablo\nPicasso", "Leonardo\nda Vinci", "Claude\nMonet", "Salvador\nDali");
+        solve(grid, "Who painted the Mona Lisa?", "Picasso", "Leonardo", "Monet", "Dali");
         waitFor(() -> answerBoxes().size() == 4);
         assertEquals(4, answerBoxes().size());
         assertTrue(boxAt(60, 800) && boxAt(600, 800) && boxAt(60, 1200) && boxAt(600, 1200));

@@ -73,26 +73,33 @@ public class TextRecognizer {
             process.waitFor();
             for (Element paragraph : hocr.select("p.ocr_par")) {
                 List<Part> lines = new ArrayList<>();
-                StringJoiner blockValue = new StringJoiner("\n");
                 // the children of a paragraph are its lines (ocr_line, or ocr_header,
                 // ocr_caption, ocr_textfloat for lines set apart)
                 for (Element line : paragraph.children()) {
                     List<Part> words = new ArrayList<>();
-                    StringJoiner lineValue = new StringJoiner(" ");
+                    int height = bbox(line).height();
                     for (Element word : line.select("span.ocrx_word")) {
                         if (!word.text().isEmpty()) {
-                            words.add(new Part(word.text(), bbox(word), new ArrayList<>()));
-                            lineValue.add(word.text());
+                            Part part = new Part(word.text(), bbox(word), new ArrayList<>());
+                            // Tesseract reads texts set side by side (a 2x2 grid of answers) as
+                            // one line: a gap wider than twice the line's height parts them into
+                            // blocks of their own, as Google's recognizer does.
+                            if (!words.isEmpty() && part.getBoundingBox().left - words.get(words.size() - 1).getBoundingBox().right > 2 * height) {
+                                addBlock(blocks, lines);
+                                lines = new ArrayList<>();
+                                lines.add(join(words, " "));
+                                addBlock(blocks, lines);
+                                lines = new ArrayList<>();
+                                words = new ArrayList<>();
+                            }
+                            words.add(part);
                         }
                     }
                     if (!words.isEmpty()) {
-                        lines.add(new Part(lineValue.toString(), bbox(line), words));
-                        blockValue.add(lineValue.toString());
+                        lines.add(join(words, " "));
                     }
                 }
-                if (!lines.isEmpty()) {
-                    blocks.append(blocks.size(), new TextBlock(blockValue.toString(), bbox(paragraph), lines));
-                }
+                addBlock(blocks, lines);
             }
         } catch (IOException | InterruptedException e) {
             throw new RuntimeException("Tesseract failed", e);
@@ -102,6 +109,27 @@ public class TextRecognizer {
             }
         }
         return blocks;
+    }
+
+    /**
+     * A line of the words, or with "\n" a block of the lines: the values joined, the box around
+     * them all.
+     */
+    private static Part join(List<Part> parts, String separator) {
+        StringJoiner value = new StringJoiner(separator);
+        Rect box = new Rect(parts.get(0).getBoundingBox());
+        for (Part part : parts) {
+            value.add(part.getValue());
+            box.union(part.getBoundingBox());
+        }
+        return new Part(value.toString(), box, parts);
+    }
+
+    private static void addBlock(SparseArray<TextBlock> blocks, List<Part> lines) {
+        if (!lines.isEmpty()) {
+            Part block = join(lines, "\n");
+            blocks.append(blocks.size(), new TextBlock(block.getValue(), block.getBoundingBox(), lines));
+        }
     }
 
     /**
