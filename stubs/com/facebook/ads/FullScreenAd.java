@@ -1,6 +1,6 @@
 // Stand-in for Facebook Audience Network: what its interstitial and rewarded video ads share. The
-// stand-in network always has an ad, so loadAd loads one and tells the listener onAdLoaded; a load
-// without a listener keeps the earlier one. show() plays the ad (the subclass says how) and uses
+// stand-in network always has an ad, so loadAd loads one and tells the listener onAdLoaded; each
+// load reports to the listener of its own config, a load without one to none. show() plays the ad (the subclass says how) and uses
 // it up. Callbacks are posted on the main thread; none come after destroy(). No ad is drawn.
 package com.facebook.ads;
 
@@ -17,8 +17,7 @@ abstract class FullScreenAd<L extends AdListener> implements Ad {
     }
 
     public void loadAd(LoadAdConfig<L> config) {
-        if (config.listener != null)
-            listener = config.listener;
+        listener = config.listener;
         handler.post(() -> {
             loaded = true;
             if (listener != null)

@@ -34,6 +34,7 @@ public class CamActivity extends AppCompatActivity {
     private ImageView preview;
     private ProgressBar progress;
     private long captureStartTime;
+    private final Handler updater = new Handler();
 
     private FinishReceiver receiver;
 
@@ -81,14 +82,17 @@ public class CamActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 // The button stays disabled until FinishReceiver fires or the 10 s fallback below
-                // runs, whichever comes first.
+                // runs, whichever comes first; taps on the layout meanwhile start nothing.
+                if (!start.isEnabled())
+                    return;
                 start.setEnabled(false);
                 captureStartTime = System.currentTimeMillis();
                 progress.setVisibility(View.VISIBLE);
 
                 // Captures from the preview stream rather than a full-resolution picture.
                 cameraView.takePictureSnapshot();
-                Handler updater = new Handler();
+                // A fallback left from a capture that finished early must not end this one.
+                updater.removeCallbacksAndMessages(null);
                 updater.postDelayed(() -> resetCaptureUI(), 10000L);
             }
 

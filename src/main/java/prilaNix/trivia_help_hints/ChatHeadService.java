@@ -111,6 +111,11 @@ public class ChatHeadService extends Service {
      * Time of the last accepted capture. Captures that arrive within 500 ms after it are dropped.
      */
     private long timeUntilNext = 0;
+    /**
+     * The thread of the running or last solve; one solve at a time, as it sets the question, the
+     * answer count and the rects.
+     */
+    private Thread solveThread;
     private ValueAnimator mFlipAnimator;
     /**
      * Bounds used to clamp the chat head position, in px: screen width minus 60dp and screen
@@ -209,6 +214,10 @@ public class ChatHeadService extends Service {
      */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        // A restart of the sticky service after its process was killed brings no intent.
+        if (intent == null) {
+            return super.onStartCommand(null, flags, startId);
+        }
         boolean preview = mFrameBlue != null && mFrameBlue.isAttachedToWindow() && uniHandler != null;
         if (intent.getBooleanExtra("main", false)) {
             mChatHeadView.setVisibility(View.VISIBLE);
@@ -224,7 +233,8 @@ public class ChatHeadService extends Service {
                 initService();
             }
             Bitmap imageB = CamActivity.passingMapCam;
-            answerTrivia(imageB);
+            solveThread = new Thread(() -> answerTrivia(imageB));
+            solveThread.start();
         }
         if (intent.getBooleanExtra("assist", false) && AssistLoggerSession.passingMapAssist != null) {
             fromassist = true;
@@ -249,7 +259,8 @@ public class ChatHeadService extends Service {
                 initService();
             }
             Bitmap imageB = AssistLoggerSession.passingMapAssist;
-            answerTrivia(imageB);
+            solveThread = new Thread(() -> answerTrivia(imageB));
+            solveThread.start();
         }
         return super.onStartCommand(intent, flags, startId);
     }
@@ -565,6 +576,8 @@ public class ChatHeadService extends Service {
                         close.setVisibility(View.INVISIBLE);
                         home.setVisibility(View.INVISIBLE);
                     });
+                    // Its only task has run, so the timer's thread ends.
+                    myTimer.cancel();
                 }
             }, 3000);
         }
@@ -609,7 +622,7 @@ public class ChatHeadService extends Service {
 
     /**
      * Runs OCR, finds the question and the answers, then hands off to findResult. It blocks on OCR
-     * and network, which is why the tap path calls it on a worker thread.
+     * and network, which is why every path calls it on a worker thread.
      */
     private void answerTrivia(Bitmap bitmap) {
         // With no uses left and no premium, DemoExpired opens when billing is ready. Otherwise the
@@ -633,7 +646,7 @@ public class ChatHeadService extends Service {
             return;
         }
         if (fromassist) {
-            mChatHeadView.setVisibility(View.INVISIBLE);
+            uniHandler.post(() -> mChatHeadView.setVisibility(View.INVISIBLE));
         }
         System.currentTimeMillis();
         TextRecognizer textRecognizer = new TextRecognizer.Builder(this).build();
@@ -645,6 +658,7 @@ public class ChatHeadService extends Service {
         } else {
             Frame frame = new Frame.Builder().setBitmap(bitmap).build();
             items = textRecognizer.detect(frame);
+            textRecognizer.release();
             for (i = 0; i < items.size(); i++) {
                 TextBlock tb = items.valueAt(i);
                 // Drops blocks that hold only an option label: one character from A-D, 1-4 or '|'
@@ -1080,9 +1094,9 @@ public class ChatHeadService extends Service {
 
                 boolean lastBing = bing;
                 foundRes = false;
-                // Each solve starts with the preferred engine. The retry loops flip bing on
-                // failure, so afterwards it holds the engine last used, which moveAnsRects
-                // compares with isBing.
+                // Each solve starts with the preferred engine. Round one's retry loop flips bing on
+                // failure, so afterwards it holds the engine round one last used, which
+                // moveAnsRects compares with isBing.
                 bing = isBing;
                 System.currentTimeMillis();
                 AtomicInteger count_words = new AtomicInteger(0);
@@ -1235,6 +1249,9 @@ public class ChatHeadService extends Service {
                             public void run() {
                                 android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_MORE_FAVORABLE);
                                 super.run();
+                                // Each answer's thread switches engines on its own copy, starting
+                                // from the engine round one ended with.
+                                boolean bing = ChatHeadService.this.bing;
                                 String querySNonRect = finalWords[k];
                                 if (finalQuoteException) {
                                     querySNonRect = "\"" + querySNonRect + "\"";
@@ -1405,8 +1422,8 @@ public class ChatHeadService extends Service {
 
     /**
      * Counts matches of matchWord that follow a non-word character, using the number of characters
-     * replaceAll removes divided by the word length, rounded. For " a paris b paris" that is 12/5
-     * = 2.4, giving 2. matchWord is used as a regex. A null, an empty word or any exception gives
+     * replaceAll removes divided by the word length, rounded. For " a paris b paris" that is 10/5
+     * = 2. matchWord is used as a regex. A null, an empty word or any exception gives
      * 0.
      */
     private int countMatchesCostum(String text, String matchWord) {
@@ -1414,7 +1431,7 @@ public class ChatHeadService extends Service {
             if (text == null || matchWord == null) {
                 return 0;
             } else {
-                int matches = text.length() - text.replaceAll("\\W" + matchWord, "").length();
+                int matches = text.length() - text.replaceAll("(?<=\\W)" + matchWord, "").length();
                 return Ints.checkedCast(Math.round(((double) matches) / matchWord.length()));
             }
         } catch (Exception e) {
@@ -1451,9 +1468,9 @@ public class ChatHeadService extends Service {
                     if (!fromassist) {
                         uniHandler.post(() -> mChatHeadView.setVisibility(View.VISIBLE));
                     }
-                    // Captures are debounced to 500 ms. Solving runs on its own thread because it
-                    // blocks on OCR and network.
-                    if (((System.currentTimeMillis() - timeUntilNext) > 500) && (bitmap != null)) {
+                    // Captures are debounced to 500 ms and dropped while an earlier solve runs.
+                    // Solving runs on its own thread because it blocks on OCR and network.
+                    if (((System.currentTimeMillis() - timeUntilNext) > 500) && (bitmap != null) && (solveThread == null || !solveThread.isAlive())) {
                         timeUntilNext = System.currentTimeMillis();
                         uniHandler.post(() -> showProgress());
                         Runnable solveRunnable = () -> {
@@ -1464,9 +1481,9 @@ public class ChatHeadService extends Service {
                                 solutionException(e);
                             }
                         };
-                        Thread thread = new Thread(solveRunnable);
-                        thread.setPriority(Thread.MAX_PRIORITY);
-                        thread.start();
+                        solveThread = new Thread(solveRunnable);
+                        solveThread.setPriority(Thread.MAX_PRIORITY);
+                        solveThread.start();
                     } else {
                         if (bitmap == null) {
                             progress.setVisibility(View.INVISIBLE);

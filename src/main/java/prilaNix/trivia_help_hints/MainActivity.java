@@ -515,7 +515,7 @@ public class MainActivity extends AppCompatActivity implements BillingProcessor.
                 if (closeAfter)
                     finishAndRemoveTask();
                 else
-                    fInterstitialAd.loadAd(fInterstitialAd.buildLoadAdConfig().build());
+                    fInterstitialAd.loadAd(fInterstitialAd.buildLoadAdConfig().withAdListener(this).build());
 
                 if (startMode) {
                     startMode = false;
@@ -668,6 +668,7 @@ public class MainActivity extends AppCompatActivity implements BillingProcessor.
         TextRecognizer detector = new TextRecognizer.Builder(this).build();
         if (!detector.isOperational())
             Toast.makeText(this, getString(R.string.fail_google_vision), Toast.LENGTH_LONG).show();
+        detector.release();
 
         /*
          * Measure connection speed
@@ -858,6 +859,7 @@ public class MainActivity extends AppCompatActivity implements BillingProcessor.
             startActivity(new Intent(this, IntroActivity.class));
             sp.edit().putBoolean("first_start", false).apply();
             finish();
+            return;
         }
         setContentView(R.layout.activity_main2);
 

@@ -283,11 +283,13 @@ public class RefillDialog extends AppCompatActivity implements PollfishCompleted
         ImageView addDisableSA =(ImageView) findViewById(R.id.add_disable_survey);
         ProgressBar survey_loader = (ProgressBar) findViewById(R.id.surveyLoad);
 
-        // After a not-eligible result the survey row returns to loading and Pollfish is
-        // initialised again to look for another survey.
-        addDisableSA.setVisibility(View.GONE);
-        survey_loader.setVisibility(View.VISIBLE);
-        survey_txt.setText(getString(R.string.survey_load));
+        // After a not-eligible result the survey row returns to loading, unless surveys are off,
+        // and Pollfish is initialised again to look for another survey.
+        if (surveyOn) {
+            addDisableSA.setVisibility(View.GONE);
+            survey_loader.setVisibility(View.VISIBLE);
+            survey_txt.setText(getString(R.string.survey_load));
+        }
 
         PollFish.ParamsBuilder paramsBuilder = new PollFish.ParamsBuilder("YOUR_POLLFISH_API_KEY")
                 .rewardMode(true)

@@ -13,6 +13,7 @@ import android.media.projection.MediaProjection;
 import android.media.projection.MediaProjectionManager;
 import android.os.AsyncTask;
 import android.os.Handler;
+import android.os.Looper;
 import android.util.DisplayMetrics;
 import android.util.TypedValue;
 import android.view.WindowManager;
@@ -143,8 +144,9 @@ public class ScreenshotManager {
                                     // Allow up to 10 empty captures before giving up
                                     if (attCounter == 0) {
                                         // The toast appears only on the first empty capture in a
-                                        // series.
-                                        Toast.makeText(context, context.getString(R.string.reading_user), Toast.LENGTH_LONG).show();
+                                        // series. This worker thread has no looper, so it is shown
+                                        // from the main thread.
+                                        new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(context, context.getString(R.string.reading_user), Toast.LENGTH_LONG).show());
                                     }
                                     // An empty capture is reported as null, and onPostExecute
                                     // retries while fewer than 10 have occurred.
@@ -163,11 +165,14 @@ public class ScreenshotManager {
                                 }
                             }
                             e.printStackTrace();
+                        } finally {
+                            // The pixels are copied, so the image and the reader of this capture
+                            // are released on every way out.
+                            if (image != null) {
+                                image.close();
+                            }
+                            imageReader.close();
                         }
-                        if (image != null) {
-                            image.close();
-                        }
-                        imageReader.close();
                         return null;
                     }
 
@@ -175,7 +180,7 @@ public class ScreenshotManager {
                     protected void onPostExecute(Bitmap result) {
                         super.onPostExecute(result);
                         // A null result starts a fresh capture until attCounter reaches 10; after
-                        // that the listener receives null.
+                        // that the listener receives null and the next request starts counting anew.
                         if (result == null && attCounter < 10) {
                             try {
                                 takeScreenshot(context, listener);
@@ -183,6 +188,7 @@ public class ScreenshotManager {
                                 e.printStackTrace();
                             }
                         } else {
+                            attCounter = 0;
                             listener.onImageCaptured(result);
                         }
                         new StringBuilder().append("Got bitmap?").append(result != null).toString();

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
+import android.app.Service;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -109,6 +110,18 @@ public class CaptureModesTest {
         assertEquals(View.VISIBLE, ChatHeadService.mChatHeadView.getVisibility());
         assertTrue(windows().contains(ChatHeadService.mChatHeadView));
 
+        // the button hides the head, then starts it again: the reloaded ad is shown and the
+        // overlay waits until it is dismissed
+        main.findViewById(R.id.zoom_mode).performClick();
+        assertEquals(View.INVISIBLE, ChatHeadService.mChatHeadView.getVisibility());
+        main.findViewById(R.id.zoom_mode).performClick();
+        consent = shadowOf(main).getNextStartedActivityForResult();
+        shadowOf(main).receiveResult(consent.intent, Activity.RESULT_OK, new Intent());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        assertEquals(null, shadowOf(app).peekNextStartedService());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(InterstitialAd.AD_LENGTH_MS));
+        assertTrue(shadowOf(app).peekNextStartedService() != null);
+
         MainActivity.counter = 0;
         main.findViewById(R.id.zoom_mode).performClick();
         Intent expired = shadowOf(main).getNextStartedActivity();
@@ -186,6 +199,9 @@ public class CaptureModesTest {
     @Test
     public void overlayNotificationOpensMainWhichClearsIt() {
         ChatHeadService service = startOverlay(new Intent().putExtra("main", true));
+        // the system restarts the sticky service with no intent
+        service.onStartCommand(null, Service.START_FLAG_RETRY, 2);
+        assertTrue(windows().contains(ChatHeadService.mChatHeadView));
         Notification notification = shadowOf(service).getLastForegroundNotification();
         NotificationManager manager = app.getSystemService(NotificationManager.class);
         assertEquals(1, shadowOf(manager).size());
@@ -208,10 +224,22 @@ public class CaptureModesTest {
         idle();
         assertFalse(capture.isEnabled());
         assertEquals(View.VISIBLE, progress.getVisibility());
-        // no picture arrives without a camera: the fallback frees the button after 10 s
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        // no picture arrives without a camera: the fallback frees the button after 10 s; a tap
+        // meanwhile starts nothing
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        cam.findViewById(R.id.capturee).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertTrue(capture.isEnabled());
         assertEquals(View.INVISIBLE, progress.getVisibility());
+
+        // a capture finished by the service; the next one keeps its own 10 s
+        cam.findViewById(R.id.capturee).performClick();
+        cam.sendBroadcast(new Intent("UPDATE_FINISH").putExtra("progress", true));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        cam.findViewById(R.id.capturee).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        assertFalse(capture.isEnabled());
+        assertEquals(View.VISIBLE, progress.getVisibility());
 
         shadowOf(cam).clickMenuItem(android.R.id.home);
         assertTrue(cam.isFinishing());

@@ -81,7 +81,9 @@ public class SolveQuestionTest {
 
     @Test
     public void assistScreenshotGetsBoxesWithTheRightAnswerGreen() {
-        solve("Who painted the Mona Lisa?", "Pablo Picasso", "Leonardo da Vinci", "Vincent van Gogh");
+        // an option label beside the question is dropped before the question is picked
+        int[] at = {100, 400, 300, 400, 100, 700, 100, 1000, 100, 1300};
+        solve(at, "1.", "Who painted Mona Lisa?", "Pablo Picasso", "Leonardo da Vinci", "Vincent van Gogh");
         waitFor(() -> answerBoxes().size() == 3);
         List<View> boxes = answerBoxes();
         assertEquals(3, boxes.size());
@@ -105,6 +107,14 @@ public class SolveQuestionTest {
 
     @Test
     public void screenWithoutQuestionSaysNoQuestionFound() {
+        solve();
+        // the service's start returns while the screen is still being read
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(null, ShadowToast.getTextOfLatestToast());
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(app.getString(R.string.no_quest_found), ShadowToast.getTextOfLatestToast());
+
+        ShadowToast.reset();
         solve("Round three starts soon");
         waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals(app.getString(R.string.no_quest_found), ShadowToast.getTextOfLatestToast());
@@ -149,6 +159,12 @@ public class SolveQuestionTest {
         waitFor(() -> answerBoxes().size() == 3);
         assertEquals(3, answerBoxes().size());
         assertTrue(boxAt(100, 700) && boxAt(500, 1000) && boxAt(250, 1300));
+
+        // fewer blocks after the question than the set count
+        ShadowToast.reset();
+        solve(staggered, lines[0], lines[1], lines[2]);
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(app.getString(R.string.no_quest_found), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -169,6 +185,16 @@ public class SolveQuestionTest {
                     && shadowOf(box.getBackground()).getCreatedFromResId() == R.drawable.box_red_neg;
         }
         assertTrue(marker);
+    }
+
+    @Test
+    public void shortAnswerFoundOnceScoresAsALongOneFoundOnce() throws Exception {
+        document("symbole", "Symbole", "Zinn hat das Symbol Sn, Eisen das Symbol Fe und Kupfer das Symbol Cu.");
+        solve("Welches Symbol hat Zinn?", "Sn", "Eisen", "Kupfer");
+        waitFor(() -> answerBoxes().size() == 3);
+        int[] percent = percents(answerBoxes());
+        assertEquals(percent[1], percent[0]);
+        assertEquals(percent[2], percent[0]);
     }
 
     private void document(String name, String title, String text) throws Exception {
@@ -215,10 +241,14 @@ public class SolveQuestionTest {
         service = Robolectric.buildService(ChatHeadService.class, intent).create().startCommand(0, 1);
     }
 
+    /**
+     * Runs the main looper until done, waiting for the solve's thread without moving the clock.
+     */
     private void waitFor(java.util.function.BooleanSupplier done) {
         long end = System.currentTimeMillis() + 60000;
         while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.yield();
         }
     }
 

@@ -60,6 +60,12 @@ public class TextRecognizer {
         }
     }
 
+    /**
+     * Each detect() runs its own Tesseract process, so there is nothing to free.
+     */
+    public void release() {
+    }
+
     public SparseArray<TextBlock> detect(Frame frame) {
         SparseArray<TextBlock> blocks = new SparseArray<>();
         File image = null;
