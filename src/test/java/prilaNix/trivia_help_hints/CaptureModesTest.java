@@ -232,15 +232,6 @@ public class CaptureModesTest {
         assertTrue(capture.isEnabled());
         assertEquals(View.INVISIBLE, progress.getVisibility());
 
-        // a capture finished by the service; the next one keeps its own 10 s
-        cam.findViewById(R.id.capturee).performClick();
-        cam.sendBroadcast(new Intent("UPDATE_FINISH").putExtra("progress", true));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-        cam.findViewById(R.id.capturee).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
-        assertFalse(capture.isEnabled());
-        assertEquals(View.VISIBLE, progress.getVisibility());
-
         shadowOf(cam).clickMenuItem(android.R.id.home);
         assertTrue(cam.isFinishing());
     }

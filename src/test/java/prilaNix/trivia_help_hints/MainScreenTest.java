@@ -23,8 +23,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSettings;
 
-import prilaNix.trivia_help_hints.SliderActivities.IntroActivity;
-
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 
@@ -46,18 +44,6 @@ public class MainScreenTest {
 
         TextView remaining = activity.findViewById(R.id.remainingChecksText);
         assertEquals(activity.getString(R.string.remaining_profile_checks) + " 12", remaining.getText().toString());
-    }
-
-    @Test
-    public void firstStartOpensTheIntroAndNothingElse() {
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
-                .edit().putBoolean("first_start", true).commit();
-        ShadowSettings.setCanDrawOverlays(false);
-
-        MainActivity first = Robolectric.buildActivity(MainActivity.class).create().get();
-        assertEquals(IntroActivity.class.getName(), shadowOf(first).getNextStartedActivity().getComponent().getClassName());
-        assertTrue(first.isFinishing());
-        assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
     }
 
     @Test

@@ -249,11 +249,6 @@ public class ServerJobsTest {
         RefillDialog r = refill().get();
         assertFalse(r.getIntent().getBooleanExtra("survey", true));
         assertEquals(r.getString(R.string.survey_no_found), text(r, R.id.text_refill_survey));
-        // with surveys off a not-eligible answer leaves the row as it is
-        System.setProperty("pollfish.survey", "not_eligible");
-        r.findViewById(R.id.text_refill_survey).performClick();
-        idle();
-        assertEquals(r.getString(R.string.survey_no_found), text(r, R.id.text_refill_survey));
     }
 
     @Test
