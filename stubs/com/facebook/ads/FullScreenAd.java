@@ -1,7 +1,8 @@
 // Stand-in for Facebook Audience Network: what its interstitial and rewarded video ads share. The
 // stand-in network always has an ad, so loadAd loads one and tells the listener onAdLoaded; each
-// load reports to the listener of its own config, a load without one to none. show() plays the ad (the subclass says how) and uses
-// it up. Callbacks are posted on the main thread; none come after destroy(). No ad is drawn.
+// load reports to the listener of its own config, a load without one to none. show() plays the ad
+// (the subclass says how) and uses it up. Callbacks are posted on the main thread; none come after
+// destroy(). No ad is drawn.
 package com.facebook.ads;
 
 import android.os.Handler;

@@ -1423,8 +1423,7 @@ public class ChatHeadService extends Service {
     /**
      * Counts matches of matchWord that follow a non-word character, using the number of characters
      * replaceAll removes divided by the word length, rounded. For " a paris b paris" that is 10/5
-     * = 2. matchWord is used as a regex. A null, an empty word or any exception gives
-     * 0.
+     * = 2. matchWord is used as a regex. A null, an empty word or any exception gives 0.
      */
     private int countMatchesCostum(String text, String matchWord) {
         try {
