@@ -25,7 +25,7 @@ public class BlankFragment extends PreferenceFragmentCompat {
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         setPreferencesFromResource(R.xml.settings, rootKey);
 
-        ListPreference list_num = (ListPreference) findPreference("num_ans");
+        ListPreference list_num = findPreference("num_ans");
 
         SharedPreferences sp_start = PreferenceManager.getDefaultSharedPreferences(getContext());
         if (sp_start.getBoolean("savage_mode", false))
@@ -46,7 +46,7 @@ public class BlankFragment extends PreferenceFragmentCompat {
             public boolean onPreferenceChange(Preference preference, Object newValue) {
 
                 boolean savage_is = PreferenceManager.getDefaultSharedPreferences(getContext()).getBoolean("savage_mode", false);
-                ListPreference list_num = (ListPreference) findPreference("num_ans");
+                ListPreference list_num = findPreference("num_ans");
                 if (savage_is)
                     try {
                         if (newValue.equals("0")) {
@@ -94,7 +94,7 @@ public class BlankFragment extends PreferenceFragmentCompat {
                                     String savage_def = sp.getString("num_ans", "0");
                                     if (savage_def.equals("0")) {
                                         Toast.makeText(getContext(), getString(R.string.savage_mode_error), Toast.LENGTH_LONG).show();
-                                        ListPreference list_num = (ListPreference) findPreference("num_ans");
+                                        ListPreference list_num = findPreference("num_ans");
                                         list_num.setValueIndex(1);
                                     }
                                 } catch (Exception e) {

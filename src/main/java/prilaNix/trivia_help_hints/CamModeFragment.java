@@ -26,8 +26,8 @@ public class CamModeFragment extends Fragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        ImageButton down = (ImageButton) getView().findViewById(R.id.down_cam);
-        final ScrollView scrollView = (ScrollView) getView().findViewById(R.id.scroll_cam);
+        ImageButton down = getView().findViewById(R.id.down_cam);
+        final ScrollView scrollView = getView().findViewById(R.id.scroll_cam);
 
         down.setOnClickListener((View vi) -> {
 

@@ -870,27 +870,27 @@ public class ChatHeadService extends Service {
                     blueText.setText(new Locale(language).getDisplayLanguage());
                     // The language label sits above the box: its top is bb.top minus offset, minus
                     // 5dp, minus the label height, plus the manual fix.
-                    ViewGroup.LayoutParams layoutParams = new LinearLayout.LayoutParams(bb.width() + offsetSquare * 2, LinearLayout.LayoutParams.WRAP_CONTENT);
-                    ((LinearLayout.LayoutParams) layoutParams).leftMargin = bb.left - offsetSquare;
-                    ((LinearLayout.LayoutParams) layoutParams).topMargin = bb.top - offset - offsetSquare - blueText.getHeight() + rect_fix_num;
+                    LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(bb.width() + offsetSquare * 2, LinearLayout.LayoutParams.WRAP_CONTENT);
+                    layoutParams.leftMargin = bb.left - offsetSquare;
+                    layoutParams.topMargin = bb.top - offset - offsetSquare - blueText.getHeight() + rect_fix_num;
                     // The box is one padding unit taller when a negation is present, to make room
                     // for the negation text, which overlaps it by -offsetSquare.
-                    ViewGroup.LayoutParams layoutParams1 = new LinearLayout.LayoutParams(bb.width() + offsetSquare * 2, bb.height() + (boundingBoxNeg != null ? 3 : 2) * offsetSquare);
-                    ((LinearLayout.LayoutParams) layoutParams1).leftMargin = bb.left - offsetSquare;
+                    LinearLayout.LayoutParams layoutParams1 = new LinearLayout.LayoutParams(bb.width() + offsetSquare * 2, bb.height() + (boundingBoxNeg != null ? 3 : 2) * offsetSquare);
+                    layoutParams1.leftMargin = bb.left - offsetSquare;
                     blueFrame.setLayoutParams(layoutParams1);
 
                     blueText.setLayoutParams(layoutParams);
                     mFrameBlue.setVisibility(View.VISIBLE);
                     TextView negText = mFrameBlue.findViewById(R.id.neg_txt);
                     if (boundingBoxNeg != null) {
-                        ViewGroup.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(bb.width() + offsetSquare * 2, LinearLayout.LayoutParams.WRAP_CONTENT);
-                        ((LinearLayout.LayoutParams) layoutParams2).leftMargin = bb.left - offsetSquare;
-                        ((LinearLayout.LayoutParams) layoutParams2).topMargin = -offsetSquare;
+                        LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(bb.width() + offsetSquare * 2, LinearLayout.LayoutParams.WRAP_CONTENT);
+                        layoutParams2.leftMargin = bb.left - offsetSquare;
+                        layoutParams2.topMargin = -offsetSquare;
                         negText.setLayoutParams(layoutParams2);
                         negText.setVisibility(View.VISIBLE);
-                        ViewGroup.LayoutParams layoutParams3 = new RelativeLayout.LayoutParams(boundingBoxNeg.width() + offsetSquare, boundingBoxNeg.height() + offsetSquare);
-                        ((RelativeLayout.LayoutParams) layoutParams3).leftMargin = boundingBoxNeg.left - offsetSquare / 2;
-                        ((RelativeLayout.LayoutParams) layoutParams3).topMargin = boundingBoxNeg.top + boundingBoxNeg.height() / 2 - (boundingBoxNeg.height() / 2 + offsetSquare / 2) - offset + rect_fix_num;
+                        RelativeLayout.LayoutParams layoutParams3 = new RelativeLayout.LayoutParams(boundingBoxNeg.width() + offsetSquare, boundingBoxNeg.height() + offsetSquare);
+                        layoutParams3.leftMargin = boundingBoxNeg.left - offsetSquare / 2;
+                        layoutParams3.topMargin = boundingBoxNeg.top + boundingBoxNeg.height() / 2 - (boundingBoxNeg.height() / 2 + offsetSquare / 2) - offset + rect_fix_num;
                         ansBoxes[initial_num_answers].setLayoutParams(layoutParams3);
                         mFrames[initial_num_answers].setVisibility(View.VISIBLE);
                         // The negation marker hides itself after 12 s.
@@ -998,7 +998,7 @@ public class ChatHeadService extends Service {
         (new Handler(context.getMainLooper())).post(() -> showQuest(questBound));
         try {
             double[] likeliness = new double[num_answers + 1];
-            Arrays.fill(likeliness, (double) 1 / (double) num_answers);
+            Arrays.fill(likeliness, (double) 1 / num_answers);
             String[] words = new String[num_answers + 1];
             words[0] = question;
             System.arraycopy(ansTexts, 0, words, 1, ansTexts.length);
@@ -1392,7 +1392,7 @@ public class ChatHeadService extends Service {
                 // 0.7,0.1,0.1,0.1 become 0.1,0.3,0.3,0.3, and the sum stays 1.
                 if (isNegPresent) {
                     for (int i = 1; i < likeliness.length; i++) {
-                        likeliness[i] = (1 - likeliness[i]) / (double) (num_answers - 1);
+                        likeliness[i] = (1 - likeliness[i]) / (num_answers - 1);
                     }
                 }
                 double[] finalLikeliness = likeliness;
@@ -1724,9 +1724,9 @@ public class ChatHeadService extends Service {
                                 ansBoxes[j].setBackgroundResource(i == finalBestId ? R.drawable.box_green : R.drawable.box_red);
                                 probTexts[j].setBackgroundResource(i == finalBestId ? R.drawable.answer_green : R.drawable.answer_red);
                             }
-                            ViewGroup.LayoutParams layoutParams = new RelativeLayout.LayoutParams(ansRects[j].width() + offsetSquare * 2, greatestHeightF + offsetSquare * 2);
-                            ((RelativeLayout.LayoutParams) layoutParams).leftMargin = ansRects[j].left - offsetSquare;
-                            ((RelativeLayout.LayoutParams) layoutParams).topMargin = ansRects[j].top + ansRects[j].height() / 2 - (greatestHeightF / 2 + offsetSquare) - offset + rect_fix_num;
+                            RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(ansRects[j].width() + offsetSquare * 2, greatestHeightF + offsetSquare * 2);
+                            layoutParams.leftMargin = ansRects[j].left - offsetSquare;
+                            layoutParams.topMargin = ansRects[j].top + ansRects[j].height() / 2 - (greatestHeightF / 2 + offsetSquare) - offset + rect_fix_num;
                             ansBoxes[j].setLayoutParams(layoutParams);
                             probTexts[j].setText(Math.round(finalLikeliness[i] * 100) + "%");
                             mFrames[j].setVisibility(View.VISIBLE);

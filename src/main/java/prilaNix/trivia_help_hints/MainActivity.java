@@ -883,7 +883,7 @@ public class MainActivity extends AppCompatActivity implements BillingProcessor.
 
         // Set the adapter onto the view pager
         viewPager.setAdapter(adapter);
-        TabLayout tabLayout = (TabLayout) findViewById(R.id.mode_tab);
+        TabLayout tabLayout = findViewById(R.id.mode_tab);
         tabLayout.setupWithViewPager(viewPager);
         tabLayout.getTabAt(0).setIcon(R.drawable.ic_phone);
         tabLayout.getTabAt(1).setIcon(R.drawable.ic_camera);

@@ -61,12 +61,12 @@ public class RefillDialog extends AppCompatActivity implements PollfishCompleted
         getWindow().setBackgroundDrawableResource(android.R.color.transparent);   //to make the surrounding transparent
         getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
-        TextView ad_txt = (TextView) findViewById(R.id.text_refill_free);
-        TextView buy_txt = (TextView) findViewById(R.id.text_refill_pay);
-        TextView survey_txt = (TextView) findViewById(R.id.text_refill_survey);
-        final ImageView addDisable = (ImageView) findViewById(R.id.add_disable);
-        ImageView addDisableSA = (ImageView) findViewById(R.id.add_disable_survey);
-        ProgressBar survey_loader = (ProgressBar) findViewById(R.id.surveyLoad);
+        TextView ad_txt = findViewById(R.id.text_refill_free);
+        TextView buy_txt = findViewById(R.id.text_refill_pay);
+        TextView survey_txt = findViewById(R.id.text_refill_survey);
+        final ImageView addDisable = findViewById(R.id.add_disable);
+        ImageView addDisableSA = findViewById(R.id.add_disable_survey);
+        ProgressBar survey_loader = findViewById(R.id.surveyLoad);
         survey_loader.setVisibility(View.VISIBLE);
 
         // Defaults to true when the extra is absent; false shows the survey row as unavailable
@@ -135,11 +135,11 @@ public class RefillDialog extends AppCompatActivity implements PollfishCompleted
             }
         });
 
-        FrameLayout outside = (FrameLayout) findViewById(R.id.frame_refill);
+        FrameLayout outside = findViewById(R.id.frame_refill);
         // Taps on the surrounding frame close the dialog.
         outside.setOnClickListener(view -> closeDialog(view));
 
-        ConstraintLayout inside = (ConstraintLayout) findViewById(R.id.refill_dialog_screen);
+        ConstraintLayout inside = findViewById(R.id.refill_dialog_screen);
         inside.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -167,7 +167,7 @@ public class RefillDialog extends AppCompatActivity implements PollfishCompleted
         }
 
         if(ad_fail){
-            final ImageView addDisable = (ImageView) findViewById(R.id.add_disable);
+            final ImageView addDisable = findViewById(R.id.add_disable);
             addDisable.setVisibility(View.VISIBLE);
         }
 
@@ -205,9 +205,9 @@ public class RefillDialog extends AppCompatActivity implements PollfishCompleted
 
     @Override
     public void onPollfishSurveyNotAvailable() {
-        TextView survey_txt = (TextView) findViewById(R.id.text_refill_survey);
-        ImageView addDisableSA =(ImageView) findViewById(R.id.add_disable_survey);
-        ProgressBar survey_loader = (ProgressBar) findViewById(R.id.surveyLoad);
+        TextView survey_txt = findViewById(R.id.text_refill_survey);
+        ImageView addDisableSA =findViewById(R.id.add_disable_survey);
+        ProgressBar survey_loader = findViewById(R.id.surveyLoad);
 
         addDisableSA.setVisibility(View.VISIBLE);
         survey_loader.setVisibility(View.GONE);
@@ -221,9 +221,9 @@ public class RefillDialog extends AppCompatActivity implements PollfishCompleted
         // Ignored when the launching intent disabled surveys, so the row keeps its unavailable
         // state; onPollfishSurveyNotAvailable does not check this flag.
         if(surveyOn){
-            TextView survey_txt = (TextView) findViewById(R.id.text_refill_survey);
-            ImageView addDisableSA =(ImageView) findViewById(R.id.add_disable_survey);
-            ProgressBar survey_loader = (ProgressBar) findViewById(R.id.surveyLoad);
+            TextView survey_txt = findViewById(R.id.text_refill_survey);
+            ImageView addDisableSA =findViewById(R.id.add_disable_survey);
+            ProgressBar survey_loader = findViewById(R.id.surveyLoad);
 
             survey_loader.setVisibility(View.GONE);
             addDisableSA.setVisibility(View.GONE);
@@ -279,9 +279,9 @@ public class RefillDialog extends AppCompatActivity implements PollfishCompleted
         success.getWindow().setBackgroundDrawable(new ColorDrawable(Color.parseColor("#6080c1")));
 
 
-        TextView survey_txt = (TextView) findViewById(R.id.text_refill_survey);
-        ImageView addDisableSA =(ImageView) findViewById(R.id.add_disable_survey);
-        ProgressBar survey_loader = (ProgressBar) findViewById(R.id.surveyLoad);
+        TextView survey_txt = findViewById(R.id.text_refill_survey);
+        ImageView addDisableSA =findViewById(R.id.add_disable_survey);
+        ProgressBar survey_loader = findViewById(R.id.surveyLoad);
 
         // After a not-eligible result the survey row returns to loading, unless surveys are off,
         // and Pollfish is initialised again to look for another survey.

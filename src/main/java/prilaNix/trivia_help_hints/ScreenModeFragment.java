@@ -26,8 +26,8 @@ public class ScreenModeFragment extends Fragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        ImageButton down = (ImageButton) getView().findViewById(R.id.screen_down);
-        final ScrollView scrollView = (ScrollView) getView().findViewById(R.id.scroll_screen);
+        ImageButton down = getView().findViewById(R.id.screen_down);
+        final ScrollView scrollView = getView().findViewById(R.id.scroll_screen);
 
         down.setOnClickListener((View vi) -> {
 
@@ -40,7 +40,7 @@ public class ScreenModeFragment extends Fragment {
             });
         });
 
-        TextView quipp_link = (TextView) view.findViewById(R.id.quipp_link);
+        TextView quipp_link = view.findViewById(R.id.quipp_link);
         // Without LinkMovementMethod the links in this text render but do not respond to taps.
         quipp_link.setMovementMethod(LinkMovementMethod.getInstance());
 

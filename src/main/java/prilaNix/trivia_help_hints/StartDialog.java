@@ -24,7 +24,7 @@ public class StartDialog extends AppCompatActivity {
         setContentView(R.layout.activity_demo_expired);
         getWindow().setBackgroundDrawableResource(android.R.color.transparent);   //to make background transparent
 
-        Button buy_premium = (Button) findViewById(R.id.buy_premium);
+        Button buy_premium = findViewById(R.id.buy_premium);
         buy_premium.setVisibility(View.GONE);
 
         TextView demo_exp = findViewById(R.id.dialog_text_small);
