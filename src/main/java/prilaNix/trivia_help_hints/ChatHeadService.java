@@ -125,10 +125,6 @@ public class ChatHeadService extends Service {
     private TextView blueText;
     private FrameLayout blueFrame;
 
-    static {
-        System.getProperty("http.agent");
-    }
-
     @Override
     public IBinder onBind(Intent intent) {
         return null;
@@ -648,7 +644,6 @@ public class ChatHeadService extends Service {
         if (fromassist) {
             uniHandler.post(() -> mChatHeadView.setVisibility(View.INVISIBLE));
         }
-        System.currentTimeMillis();
         TextRecognizer textRecognizer = new TextRecognizer.Builder(this).build();
         SparseArray<TextBlock> items = new SparseArray<>();
         List<TextAndInfo> textAndInfos = new ArrayList<>();
@@ -994,7 +989,6 @@ public class ChatHeadService extends Service {
      * finds nothing.
      */
     private void findResult(String question, String[] ansTexts, Rect[] rectsToMark, Rect questBound, boolean isNegPresent) {
-        System.currentTimeMillis();
         (new Handler(context.getMainLooper())).post(() -> showQuest(questBound));
         try {
             double[] likeliness = new double[num_answers + 1];
@@ -1016,7 +1010,6 @@ public class ChatHeadService extends Service {
                 }
             }
             quoteException = countSingleSpace == 1 || countSingleSpace == 2;
-            System.currentTimeMillis();
             for (int i = 0; i < words.length; i++) {
                 words[i] = words[i].toLowerCase();
                 if (i == 0) {
@@ -1092,26 +1085,20 @@ public class ChatHeadService extends Service {
                 String feed_url_bing = (System.getProperty("search.bing", "https://www.bing.com") + "/search?setLang=de" + (cc ? "" : ("&cc_" + language)) + "&q=" + words[0].replaceAll(" ", "+")).replaceAll("\\+{1,}", "+");
                 String feed_url_google = System.getProperty("search.google", "https://www.google.com") + "/search?hl=de" + (cc ? "" : ("&lr=lang_" + language)) + "&pws=0&q=" + words[0].replaceAll(" ", "+");
 
-                boolean lastBing = bing;
                 foundRes = false;
                 // Each solve starts with the preferred engine. Round one's retry loop flips bing on
                 // failure, so afterwards it holds the engine round one last used, which
                 // moveAnsRects compares with isBing.
                 bing = isBing;
-                System.currentTimeMillis();
                 AtomicInteger count_words = new AtomicInteger(0);
                 AtomicInteger count_word_splits = new AtomicInteger(0);
-                AtomicInteger toSkipHits = new AtomicInteger(0);
                 int[] emptyHits = new int[num_answers + 1];
                 Arrays.fill(emptyHits, 0);
                 AtomicIntegerArray firstHits, splitWordHits;
                 firstHits = new AtomicIntegerArray(emptyHits);
                 splitWordHits = new AtomicIntegerArray(emptyHits);
 
-                String[] finalWords = words;
                 boolean finalQuoteException = quoteException;
-                AtomicIntegerArray finalFirstHits = firstHits;
-                AtomicIntegerArray finalSplitWordHits = splitWordHits;
                 // Round one runs a single search for the question with 25 results and counts how
                 // often each answer occurs in the lowercased page text. It makes up to 3 attempts
                 // and switches engine after each failure; an empty page also counts as a failure.
@@ -1147,7 +1134,6 @@ public class ChatHeadService extends Service {
                             }
                         }
                         if (hasQueryResults) {
-                            System.currentTimeMillis();
                             for (int i = 1; i <= num_answers; i++) {
                                 int sum = 0;
                                 int sum_split = 0;
@@ -1157,10 +1143,10 @@ public class ChatHeadService extends Service {
                                     // on spaces and hyphens, for example "new-york city" gives
                                     // new, york and city.
                                     if (!modeSplit) {
-                                        sum = countMatchesCostum(text, finalWords[i]);
+                                        sum = countMatchesCostum(text, words[i]);
                                     }
                                     if (modeSplit || modeBoth) {
-                                        String[] exploded = finalWords[i].split("( )|(-)");
+                                        String[] exploded = words[i].split("( )|(-)");
                                         for (String t : exploded) {
                                             sum_split += StringUtils.countMatches(text, t);
                                         }
@@ -1170,9 +1156,9 @@ public class ChatHeadService extends Service {
                                 }
                                 count_words.set(count_words.get() + sum);
                                 count_word_splits.set(count_word_splits.get() + sum_split);
-                                if (i < finalFirstHits.length()) {
-                                    finalFirstHits.set(i, sum);
-                                    finalSplitWordHits.set(i, sum_split);
+                                if (i < firstHits.length()) {
+                                    firstHits.set(i, sum);
+                                    splitWordHits.set(i, sum_split);
                                 }
                             }
                         }
@@ -1233,7 +1219,6 @@ public class ChatHeadService extends Service {
                 // reports. The thread also counts how often the page marks the answer's first word
                 // as missing ("es fehlt: ").
                 if (!foundRes) {
-                    System.currentTimeMillis();
                     int[] emptySecondHits = new int[num_answers + 1];
                     Arrays.fill(emptySecondHits, 0);
                     AtomicIntegerArray secondHits = new AtomicIntegerArray(emptySecondHits);
@@ -1252,7 +1237,7 @@ public class ChatHeadService extends Service {
                                 // Each answer's thread switches engines on its own copy, starting
                                 // from the engine round one ended with.
                                 boolean bing = ChatHeadService.this.bing;
-                                String querySNonRect = finalWords[k];
+                                String querySNonRect = words[k];
                                 if (finalQuoteException) {
                                     querySNonRect = "\"" + querySNonRect + "\"";
                                 }
@@ -1323,7 +1308,7 @@ public class ChatHeadService extends Service {
                                         // Recorded even when reading the count failed. A retry
                                         // overwrites it.
                                         if (k < missingHits.length()) {
-                                            int missing = countMatchesCostum(text, "es fehlt: " + finalWords[k].replaceAll(" .*", ""));
+                                            int missing = countMatchesCostum(text, "es fehlt: " + words[k].replaceAll(" .*", ""));
                                             missingHits.set(k, missing);
                                         }
                                         if (k < secondHits.length()) {
@@ -1395,13 +1380,11 @@ public class ChatHeadService extends Service {
                         likeliness[i] = (1 - likeliness[i]) / (num_answers - 1);
                     }
                 }
-                double[] finalLikeliness = likeliness;
-                Rect[] finalRectsToMark = rectsToMark;
                 uniHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         try {
-                            moveAnsRects(finalLikeliness, finalRectsToMark, questBound);
+                            moveAnsRects(likeliness, rectsToMark, questBound);
                         } catch (Exception e) {
                             solutionException(e);
                         }
@@ -1459,7 +1442,6 @@ public class ChatHeadService extends Service {
             mFrames[i].setVisibility(View.INVISIBLE);
         }
         try {
-            System.currentTimeMillis();
             ScreenshotManager.ImageListener screenshotListener = new ScreenshotManager.ImageListener() {
 
                 @Override
@@ -1686,7 +1668,6 @@ public class ChatHeadService extends Service {
 
         // The best answer is forced green only when fix_high is on.
         final int finalBestId = alwaysHighlight ? bestId : -1;
-        final double[] finalLikeliness = likeliness;
 
         ViewTreeObserver vto = mFrames[0].getViewTreeObserver();
 
@@ -1709,15 +1690,15 @@ public class ChatHeadService extends Service {
                     int offset = Math.abs(viewHeight - height) == 0 ? 0 : MainActivity.titleBarHeight;
                     final int offsetSquare = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5, getResources().getDisplayMetrics());
 
-                    for (int i = 1; i < finalLikeliness.length; i++) {
+                    for (int i = 1; i < likeliness.length; i++) {
                         int j = i - 1;
-                        if (finalLikeliness[i] != -1) {
+                        if (likeliness[i] != -1) {
                             // 0.7 and above is green, 0.35 and above is yellow and anything lower
                             // is red.
-                            if (finalLikeliness[i] >= 0.7) {
+                            if (likeliness[i] >= 0.7) {
                                 ansBoxes[j].setBackgroundResource(R.drawable.box_green);
                                 probTexts[j].setBackgroundResource(R.drawable.answer_green);
-                            } else if (finalLikeliness[i] >= 0.35) {
+                            } else if (likeliness[i] >= 0.35) {
                                 ansBoxes[j].setBackgroundResource(i == finalBestId ? R.drawable.box_green : R.drawable.box_yellow);
                                 probTexts[j].setBackgroundResource(i == finalBestId ? R.drawable.answer_green : R.drawable.answer_yellow);
                             } else {
@@ -1728,13 +1709,12 @@ public class ChatHeadService extends Service {
                             layoutParams.leftMargin = ansRects[j].left - offsetSquare;
                             layoutParams.topMargin = ansRects[j].top + ansRects[j].height() / 2 - (greatestHeightF / 2 + offsetSquare) - offset + rect_fix_num;
                             ansBoxes[j].setLayoutParams(layoutParams);
-                            probTexts[j].setText(Math.round(finalLikeliness[i] * 100) + "%");
+                            probTexts[j].setText(Math.round(likeliness[i] * 100) + "%");
                             mFrames[j].setVisibility(View.VISIBLE);
-                            int finalJ = j;
                             // Each box hides after 5 s. At the same moment showHint ends the
                             // preview and flips, using up a count if reduceCounter is set.
                             uniHandler.postDelayed(() -> {
-                                mFrames[finalJ].setVisibility(View.INVISIBLE);
+                                mFrames[j].setVisibility(View.INVISIBLE);
                             }, 5000);
                         }
                     }

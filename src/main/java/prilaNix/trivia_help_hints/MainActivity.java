@@ -12,7 +12,6 @@ import android.content.res.Resources;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
-import android.media.projection.MediaProjectionManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -589,9 +588,6 @@ public class MainActivity extends AppCompatActivity implements BillingProcessor.
         } catch (Exception e) {
             e.printStackTrace();
         }
-
-        MediaProjectionManager mediaProjectionManager = (MediaProjectionManager)
-                getSystemService(Context.MEDIA_PROJECTION_SERVICE);
     }
 
     private void intentAction(String text) {
@@ -683,7 +679,7 @@ public class MainActivity extends AppCompatActivity implements BillingProcessor.
                     connection.referrer("http://www.google.com");
                     connection.timeout(3000);
 
-                    org.jsoup.nodes.Document searchSite = connection.get();
+                    connection.get();
                     speed = System.currentTimeMillis() - time;
                     if (speed > 2200) {
                         runOnUiThread(() -> showSlowInternetToast());

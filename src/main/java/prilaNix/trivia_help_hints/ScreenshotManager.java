@@ -60,11 +60,10 @@ public class ScreenshotManager {
     }
     // Shows permission request
     public void requestScreenshotPermission(Activity calledBy, int callback) {
-        final int SCREEN_CAPTURE_CODE = callback;
         MediaProjectionManager f = (MediaProjectionManager) calledBy.getSystemService(Context.MEDIA_PROJECTION_SERVICE);
         // The result reaches the caller's onActivityResult with this request code and must be
         // forwarded to onActivityResult here.
-        calledBy.startActivityForResult(f.createScreenCaptureIntent(), SCREEN_CAPTURE_CODE);
+        calledBy.startActivityForResult(f.createScreenCaptureIntent(), callback);
     }
     // Potentially recursive image capturing, retries until a valid image arrives or 10 empty captures occurred, then passes null to the listener
     public boolean takeScreenshot(Context context, ImageListener listener) {
@@ -94,8 +93,6 @@ public class ScreenshotManager {
                 dens,
                 DisplayManager.VIRTUAL_DISPLAY_FLAG_PUBLIC | DisplayManager.VIRTUAL_DISPLAY_FLAG_OWN_CONTENT_ONLY,
                 imageReader.getSurface(), null, null);
-
-        long start = System.currentTimeMillis();
 
         // Stop the projection if no image arrived within a second
         imageAvailable = false;
@@ -136,8 +133,6 @@ public class ScreenshotManager {
                                 // The bitmap is 35 dp shorter than the image (105 px at density
                                 // 3.0), so only the top rows of the buffer are copied.
                                 bitmap.copyPixelsFromBuffer(buffer);
-
-                                long newTime = System.currentTimeMillis();
 
                                 // Checking for empty bitmaps, due to a 'faulty' acquireLatestImage method
                                 if (bitmap.sameAs(Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), bitmap.getConfig()))) {
@@ -191,7 +186,6 @@ public class ScreenshotManager {
                             attCounter = 0;
                             listener.onImageCaptured(result);
                         }
-                        new StringBuilder().append("Got bitmap?").append(result != null).toString();
                     }
                 }.execute();
             }
