@@ -99,9 +99,9 @@ public class AssistActivity extends Fragment {
         // Posted so the scroll runs after pending layout passes and reaches the real bottom.
         down.setOnClickListener(v -> scroll.post(() -> scroll.fullScroll(ScrollView.FOCUS_DOWN)));
 
-        TextView pass = view.findViewById(R.id.txtLostpassword);
+        TextView assistLink = view.findViewById(R.id.txtLostpassword);
         // Without a movement method, links in this text are not clickable.
-        pass.setMovementMethod(LinkMovementMethod.getInstance());
+        assistLink.setMovementMethod(LinkMovementMethod.getInstance());
     }
 
     private class CaptureReceiver extends BroadcastReceiver {

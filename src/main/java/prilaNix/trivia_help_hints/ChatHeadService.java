@@ -373,14 +373,14 @@ public class ChatHeadService extends Service {
 
         // Full-screen, not touchable and not focusable. Boxes are placed by margins in screen
         // coordinates while touches go through to the app underneath.
-        WindowManager.LayoutParams frameParams2 = new WindowManager.LayoutParams(
+        WindowManager.LayoutParams frameParams = new WindowManager.LayoutParams(
                 WindowManager.LayoutParams.MATCH_PARENT,
                 WindowManager.LayoutParams.MATCH_PARENT,
                 Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE,
                 WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
                 PixelFormat.TRANSLUCENT
         );
-        frameParams2.gravity = Gravity.TOP | Gravity.START;
+        frameParams.gravity = Gravity.TOP | Gravity.START;
 
         // The chat head itself receives touches but never takes focus, so key input stays with the
         // app below.
@@ -401,14 +401,14 @@ public class ChatHeadService extends Service {
 
         mWindowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
         for (int i = 0; i < mFrames.length; i++) {
-            mWindowManager.addView(mFrames[i], frameParams2);
+            mWindowManager.addView(mFrames[i], frameParams);
             probTexts[i] = mFrames[i].findViewById(R.id.prob_text);
             ansBoxes[i] = mFrames[i].findViewById(R.id.ansFrame);
             mFrames[i].setVisibility(View.INVISIBLE);
         }
         probTexts[initial_num_answers].setVisibility(View.GONE);
         ansBoxes[initial_num_answers].setBackgroundResource(R.drawable.box_red_neg);
-        mWindowManager.addView(mFrameBlue, frameParams2);
+        mWindowManager.addView(mFrameBlue, frameParams);
         blueText = mFrameBlue.findViewById(R.id.lang_txt);
         blueText.setBackgroundResource(R.drawable.answer_blue);
         blueText.setVisibility(langAuto ? View.VISIBLE : View.INVISIBLE);
@@ -548,10 +548,10 @@ public class ChatHeadService extends Service {
         return context.getResources().getIdentifier("drawable/" + imageName, null, context.getPackageName());
     }
 
-    private boolean onChatHeadLongClick(ImageView v, ImageView v1, View lv) {
+    private boolean onChatHeadLongClick(ImageView close, ImageView home, View view) {
         Vibrator vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
         vibrator.vibrate(50);
-        uniHandler.post(() -> toggleButtons(v, v1));
+        uniHandler.post(() -> toggleButtons(close, home));
         return false;
     }
 
@@ -682,9 +682,9 @@ public class ChatHeadService extends Service {
                         Rect bb = nextText.boundingBox;
                         int idMeanX = (bb.right + bb.left) / 2;
                         Rect curBound = tempTInfo.boundingBox;
-                        boolean ismc = (curBound.left < idMeanX) && (curBound.right > idMeanX);
+                        boolean centerInside = (curBound.left < idMeanX) && (curBound.right > idMeanX);
                         boolean sameLine = nextText.boundingBox.top < tempTInfo.boundingBox.bottom + (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 15, getResources().getDisplayMetrics());
-                        if (sameLine && ismc) {
+                        if (sameLine && centerInside) {
                             Rect newRect = new Rect(
                                     Math.min(nextText.boundingBox.left, tempTInfo.boundingBox.left),
                                     tempTInfo.boundingBox.top,
@@ -865,28 +865,28 @@ public class ChatHeadService extends Service {
                     blueText.setText(new Locale(language).getDisplayLanguage());
                     // The language label sits above the box: its top is bb.top minus offset, minus
                     // 5dp, minus the label height, plus the manual fix.
-                    LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(bb.width() + offsetSquare * 2, LinearLayout.LayoutParams.WRAP_CONTENT);
-                    layoutParams.leftMargin = bb.left - offsetSquare;
-                    layoutParams.topMargin = bb.top - offset - offsetSquare - blueText.getHeight() + rect_fix_num;
+                    LinearLayout.LayoutParams langParams = new LinearLayout.LayoutParams(bb.width() + offsetSquare * 2, LinearLayout.LayoutParams.WRAP_CONTENT);
+                    langParams.leftMargin = bb.left - offsetSquare;
+                    langParams.topMargin = bb.top - offset - offsetSquare - blueText.getHeight() + rect_fix_num;
                     // The box is one padding unit taller when a negation is present, to make room
                     // for the negation text, which overlaps it by -offsetSquare.
-                    LinearLayout.LayoutParams layoutParams1 = new LinearLayout.LayoutParams(bb.width() + offsetSquare * 2, bb.height() + (boundingBoxNeg != null ? 3 : 2) * offsetSquare);
-                    layoutParams1.leftMargin = bb.left - offsetSquare;
-                    blueFrame.setLayoutParams(layoutParams1);
+                    LinearLayout.LayoutParams questParams = new LinearLayout.LayoutParams(bb.width() + offsetSquare * 2, bb.height() + (boundingBoxNeg != null ? 3 : 2) * offsetSquare);
+                    questParams.leftMargin = bb.left - offsetSquare;
+                    blueFrame.setLayoutParams(questParams);
 
-                    blueText.setLayoutParams(layoutParams);
+                    blueText.setLayoutParams(langParams);
                     mFrameBlue.setVisibility(View.VISIBLE);
                     TextView negText = mFrameBlue.findViewById(R.id.neg_txt);
                     if (boundingBoxNeg != null) {
-                        LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(bb.width() + offsetSquare * 2, LinearLayout.LayoutParams.WRAP_CONTENT);
-                        layoutParams2.leftMargin = bb.left - offsetSquare;
-                        layoutParams2.topMargin = -offsetSquare;
-                        negText.setLayoutParams(layoutParams2);
+                        LinearLayout.LayoutParams negTextParams = new LinearLayout.LayoutParams(bb.width() + offsetSquare * 2, LinearLayout.LayoutParams.WRAP_CONTENT);
+                        negTextParams.leftMargin = bb.left - offsetSquare;
+                        negTextParams.topMargin = -offsetSquare;
+                        negText.setLayoutParams(negTextParams);
                         negText.setVisibility(View.VISIBLE);
-                        RelativeLayout.LayoutParams layoutParams3 = new RelativeLayout.LayoutParams(boundingBoxNeg.width() + offsetSquare, boundingBoxNeg.height() + offsetSquare);
-                        layoutParams3.leftMargin = boundingBoxNeg.left - offsetSquare / 2;
-                        layoutParams3.topMargin = boundingBoxNeg.top + boundingBoxNeg.height() / 2 - (boundingBoxNeg.height() / 2 + offsetSquare / 2) - offset + rect_fix_num;
-                        ansBoxes[initial_num_answers].setLayoutParams(layoutParams3);
+                        RelativeLayout.LayoutParams negBoxParams = new RelativeLayout.LayoutParams(boundingBoxNeg.width() + offsetSquare, boundingBoxNeg.height() + offsetSquare);
+                        negBoxParams.leftMargin = boundingBoxNeg.left - offsetSquare / 2;
+                        negBoxParams.topMargin = boundingBoxNeg.top + boundingBoxNeg.height() / 2 - (boundingBoxNeg.height() / 2 + offsetSquare / 2) - offset + rect_fix_num;
+                        ansBoxes[initial_num_answers].setLayoutParams(negBoxParams);
                         mFrames[initial_num_answers].setVisibility(View.VISIBLE);
                         // The negation marker hides itself after 12 s.
                         uniHandler.postDelayed(() -> {
@@ -1069,21 +1069,20 @@ public class ChatHeadService extends Service {
             }
 
             try {
-                //is default lang
-                boolean cc;
+                boolean isDefaultLang;
                 try {
                     // When the device language matches the question language, no language
                     // restriction is added. A null locale makes this false.
-                    cc = locale.equals(language);
+                    isDefaultLang = locale.equals(language);
                 } catch (Exception e) {
                     e.printStackTrace();
-                    cc = false;
+                    isDefaultLang = false;
                 }
 
                 // The interface is always German. Spaces become "+" and runs of "+" collapse, so
                 // "wer malte die mona lisa" becomes q=wer+malte+die+mona+lisa.
-                String feed_url_bing = (System.getProperty("search.bing", "https://www.bing.com") + "/search?setLang=de" + (cc ? "" : ("&cc_" + language)) + "&q=" + words[0].replaceAll(" ", "+")).replaceAll("\\+{1,}", "+");
-                String feed_url_google = System.getProperty("search.google", "https://www.google.com") + "/search?hl=de" + (cc ? "" : ("&lr=lang_" + language)) + "&pws=0&q=" + words[0].replaceAll(" ", "+");
+                String feed_url_bing = (System.getProperty("search.bing", "https://www.bing.com") + "/search?setLang=de" + (isDefaultLang ? "" : ("&cc_" + language)) + "&q=" + words[0].replaceAll(" ", "+")).replaceAll("\\+{1,}", "+");
+                String feed_url_google = System.getProperty("search.google", "https://www.google.com") + "/search?hl=de" + (isDefaultLang ? "" : ("&lr=lang_" + language)) + "&pws=0&q=" + words[0].replaceAll(" ", "+");
 
                 foundRes = false;
                 // Each solve starts with the preferred engine. Round one's retry loop flips bing on

@@ -829,11 +829,11 @@ public class MainActivity extends AppCompatActivity implements BillingProcessor.
     }
 
     @Override
-    public void onAdClicked(Ad arg0) {
+    public void onAdClicked(Ad ad) {
     }
 
     @Override
-    public void onAdLoaded(Ad arg0) {
+    public void onAdLoaded(Ad ad) {
     }
 
     @Override
@@ -930,7 +930,7 @@ public class MainActivity extends AppCompatActivity implements BillingProcessor.
 
         menu.findItem(R.id.help).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
             @Override
-            public boolean onMenuItemClick(MenuItem arg0) {
+            public boolean onMenuItemClick(MenuItem item) {
                 startActivity(new Intent(MainActivity.this, HelpActivity.class));
 
                 return false;
@@ -942,7 +942,7 @@ public class MainActivity extends AppCompatActivity implements BillingProcessor.
 
         settings.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
             @Override
-            public boolean onMenuItemClick(MenuItem arg0) {
+            public boolean onMenuItemClick(MenuItem item) {
                 startActivity(new Intent(MainActivity.this, SettingsActivity.class));
 
                 return false;
@@ -950,7 +950,7 @@ public class MainActivity extends AppCompatActivity implements BillingProcessor.
         });
         zoom_mode.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
             @Override
-            public boolean onMenuItemClick(MenuItem arg0) {
+            public boolean onMenuItemClick(MenuItem item) {
                 try {
                     //Get the status bar height
                     int statusBarId = getResources().getIdentifier("status_bar_height", "dimen", "android");
@@ -985,9 +985,9 @@ public class MainActivity extends AppCompatActivity implements BillingProcessor.
 
         getPro.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
             @Override
-            public boolean onMenuItemClick(MenuItem arg0) {
-                Intent chatIntent = new Intent(MainActivity.this, AlertActivity.class);
-                startActivity(chatIntent);
+            public boolean onMenuItemClick(MenuItem item) {
+                Intent alertIntent = new Intent(MainActivity.this, AlertActivity.class);
+                startActivity(alertIntent);
                 return false;
             }
         });
@@ -1087,8 +1087,8 @@ public class MainActivity extends AppCompatActivity implements BillingProcessor.
         dbCheckBan();
 
         setTitle(premium ? R.string.app_name_pro : R.string.app_name);
-        NotificationManager notificationManager1 = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        notificationManager1.cancelAll();
+        NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        notificationManager.cancelAll();
     }
 
     @Override

@@ -37,7 +37,7 @@ public class RefillDialog extends AppCompatActivity implements PollfishCompleted
      */
     private static RefillDialog currentInstance = null;
 
-    private void closeDialog(View desti){
+    private void closeDialog(View view){
         finish();
     }
 
@@ -274,9 +274,9 @@ public class RefillDialog extends AppCompatActivity implements PollfishCompleted
             }
         });
 
-        AlertDialog success = notEli.create();
-        success.show();
-        success.getWindow().setBackgroundDrawable(new ColorDrawable(Color.parseColor("#6080c1")));
+        AlertDialog notEliDialog = notEli.create();
+        notEliDialog.show();
+        notEliDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.parseColor("#6080c1")));
 
 
         TextView survey_txt = findViewById(R.id.text_refill_survey);

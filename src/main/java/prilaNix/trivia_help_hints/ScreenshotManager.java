@@ -43,9 +43,9 @@ public class ScreenshotManager {
      */
     private boolean imageAvailable = false;
     private Intent mIntent;
-    private void stopIfImageMissing(MediaProjection f) {
+    private void stopIfImageMissing(MediaProjection mediaProjection) {
         if (!imageAvailable) {
-            f.stop();
+            mediaProjection.stop();
         }
     }
     // Needs to be executed onActivityResult of calling fragment
@@ -60,10 +60,10 @@ public class ScreenshotManager {
     }
     // Shows permission request
     public void requestScreenshotPermission(Activity calledBy, int callback) {
-        MediaProjectionManager f = (MediaProjectionManager) calledBy.getSystemService(Context.MEDIA_PROJECTION_SERVICE);
+        MediaProjectionManager projectionManager = (MediaProjectionManager) calledBy.getSystemService(Context.MEDIA_PROJECTION_SERVICE);
         // The result reaches the caller's onActivityResult with this request code and must be
         // forwarded to onActivityResult here.
-        calledBy.startActivityForResult(f.createScreenCaptureIntent(), callback);
+        calledBy.startActivityForResult(projectionManager.createScreenCaptureIntent(), callback);
     }
     // Potentially recursive image capturing, retries until a valid image arrives or 10 empty captures occurred, then passes null to the listener
     public boolean takeScreenshot(Context context, ImageListener listener) {
