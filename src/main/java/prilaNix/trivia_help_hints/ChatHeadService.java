@@ -166,7 +166,7 @@ public class ChatHeadService extends Service {
         notBuilder.setContentTitle(getString(R.string.helper_running));
         notBuilder.setContentText(getString(R.string.helper_running_txt));
         notBuilder.setContentIntent(pendingIntent);
-        if (Build.VERSION.SDK_INT > 29) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
             startForeground(12322, notBuilder.build(), ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION);
         } else {
             startForeground(12322, notBuilder.build());
@@ -268,8 +268,8 @@ public class ChatHeadService extends Service {
     private void closeOverlay(View v) {
         if (!MainActivity.premium) {
             Intent intentBack = new Intent(getApplicationContext(), MainActivity.class);
-            intentBack.setAction("android.intent.action.MAIN");
-            intentBack.addCategory("android.intent.category.LAUNCHER");
+            intentBack.setAction(Intent.ACTION_MAIN);
+            intentBack.addCategory(Intent.CATEGORY_LAUNCHER);
             intentBack.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intentBack.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
             intentBack.putExtra("do", "show_ad_close");
@@ -290,8 +290,8 @@ public class ChatHeadService extends Service {
     private void openMainWithAd(View v) {
         stopForeground(true);
         Intent intentOpen = new Intent(getApplicationContext(), MainActivity.class);
-        intentOpen.setAction("android.intent.action.MAIN");
-        intentOpen.addCategory("android.intent.category.LAUNCHER");
+        intentOpen.setAction(Intent.ACTION_MAIN);
+        intentOpen.addCategory(Intent.CATEGORY_LAUNCHER);
         intentOpen.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intentOpen.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
         intentOpen.putExtra("do", "show_ad");

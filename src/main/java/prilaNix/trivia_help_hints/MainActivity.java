@@ -913,7 +913,7 @@ public class MainActivity extends AppCompatActivity implements BillingProcessor.
             }
         });
 
-        if (Build.VERSION.SDK_INT >= 23 && !Settings.canDrawOverlays(this)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.canDrawOverlays(this)) {
             permissonAlert();
         } else {
             initializeView();
