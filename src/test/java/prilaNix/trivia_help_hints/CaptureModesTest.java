@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 import java.time.Duration;
 import java.util.List;
 
-/** J3 overlay start, J5 chat head controls, J6 camera mode, J7 assist session, J14 notification. */
+/** Overlay start, chat head controls, camera mode, assist session and the overlay notification. */
 @RunWith(RobolectricTestRunner.class)
 public class CaptureModesTest {
     private final Application app = RuntimeEnvironment.getApplication();

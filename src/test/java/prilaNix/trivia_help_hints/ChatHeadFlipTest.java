@@ -15,7 +15,7 @@ import org.robolectric.android.controller.ServiceController;
 
 import java.time.Duration;
 
-/** J5's flip: the head turns to the checks left and back to its front. */
+/** The chat head's flip: the head turns to the checks left and back to its front. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatHeadFlipTest {
 

@@ -37,7 +37,7 @@ import java.util.List;
 import prilaNix.trivia_help_hints.SliderActivities.AlertActivity;
 import prilaNix.trivia_help_hints.SliderActivities.HelpActivity;
 
-/** J8, J9 and J10: the screens MainActivity's menu opens. */
+/** The screens MainActivity's menu opens: settings, help and premium. */
 @RunWith(RobolectricTestRunner.class)
 public class MenuScreensTest {
     private SharedPreferences sp;

@@ -46,8 +46,8 @@ import java.util.List;
 import search.SearchServer;
 
 /**
- * J4 through J7: the assistant's screenshot of a drawn quiz screen is read by OCR, scored against
- * the search stand-in and shown as boxes by ChatHeadService.
+ * Solving a question through assist mode: the assistant's screenshot of a drawn quiz screen is read
+ * by OCR, scored against the search stand-in and shown as boxes by ChatHeadService.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
