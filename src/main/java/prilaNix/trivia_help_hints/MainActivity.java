@@ -1,6 +1,5 @@
 package prilaNix.trivia_help_hints;
 
-import android.animation.ArgbEvaluator;
 import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -21,7 +20,6 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -884,12 +882,6 @@ public class MainActivity extends AppCompatActivity implements BillingProcessor.
         tabLayout.getTabAt(0).setIcon(R.drawable.ic_phone);
         tabLayout.getTabAt(1).setIcon(R.drawable.ic_camera);
         tabLayout.getTabAt(2).setIcon(R.drawable.ic_assist);
-
-        ArgbEvaluator evaluator = new ArgbEvaluator();
-        RelativeLayout mainLayout = findViewById(R.id.mainLayout);
-        int colorOne = Color.parseColor("#252E3F");
-        int colorTwo = Color.parseColor("#141A29");
-        int colorThree = Color.parseColor("#252E3F");
 
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
