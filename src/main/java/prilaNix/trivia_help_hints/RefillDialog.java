@@ -206,7 +206,7 @@ public class RefillDialog extends AppCompatActivity implements PollfishCompleted
     @Override
     public void onPollfishSurveyNotAvailable() {
         TextView survey_txt = findViewById(R.id.text_refill_survey);
-        ImageView addDisableSA =findViewById(R.id.add_disable_survey);
+        ImageView addDisableSA = findViewById(R.id.add_disable_survey);
         ProgressBar survey_loader = findViewById(R.id.surveyLoad);
 
         addDisableSA.setVisibility(View.VISIBLE);
@@ -222,7 +222,7 @@ public class RefillDialog extends AppCompatActivity implements PollfishCompleted
         // state; onPollfishSurveyNotAvailable does not check this flag.
         if(surveyOn){
             TextView survey_txt = findViewById(R.id.text_refill_survey);
-            ImageView addDisableSA =findViewById(R.id.add_disable_survey);
+            ImageView addDisableSA = findViewById(R.id.add_disable_survey);
             ProgressBar survey_loader = findViewById(R.id.surveyLoad);
 
             survey_loader.setVisibility(View.GONE);
@@ -280,7 +280,7 @@ public class RefillDialog extends AppCompatActivity implements PollfishCompleted
 
 
         TextView survey_txt = findViewById(R.id.text_refill_survey);
-        ImageView addDisableSA =findViewById(R.id.add_disable_survey);
+        ImageView addDisableSA = findViewById(R.id.add_disable_survey);
         ProgressBar survey_loader = findViewById(R.id.surveyLoad);
 
         // After a not-eligible result the survey row returns to loading, unless surveys are off,
